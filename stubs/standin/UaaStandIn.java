@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,7 @@ public class UaaStandIn {
 	public final Map<String, Map<String, Object>> tenants = new LinkedHashMap<>();
 	public final Map<String, Map<String, Object>> subscriptions = new LinkedHashMap<>();
 	private final Set<String> tokens = new LinkedHashSet<>();
+	private final PrintStream log = System.out;
 	private final HttpServer server;
 
 	public UaaStandIn(int port, String adminId, String adminSecret) throws IOException {
@@ -56,6 +58,7 @@ public class UaaStandIn {
 		admin.put("authorized_grant_types", List.of("client_credentials"));
 		admin.put("authorities", new ArrayList<>(List.of("clients.read", "clients.write", "uaa.admin")));
 		uaa.clients.put(adminId, admin);
+		System.setProperty("sun.net.httpserver.nodelay", "true"); // small answers without the delayed-ACK wait
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -359,8 +362,8 @@ public class UaaStandIn {
 		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
 	}
 
-	private static void log(String line) {
-		System.out.println("[stand-in] " + line);
+	private void log(String line) {
+		log.println("[stand-in] " + line);
 	}
 
 	private static byte[] metadata(String entityId) {
