@@ -219,9 +219,9 @@ public class UaaStandIn {
 		case "rolecollections":
 			String name = p.get(1);
 			if (p.size() == 3) {
-				List<Object> roles = collectionRoles(found(zone.collections.get(name)));
-				roles.add(map(body));
-				log("role added to collection " + name + " in zone " + zoneId + ": " + map(body).get("name"));
+				Map<String, Object> role = map(body);
+				collectionRoles(found(zone.collections.get(name))).add(role);
+				log("role added to collection " + name + " in zone " + zoneId + ": " + role.get("name"));
 				return null;
 			}
 			if ("DELETE".equals(method)) {
@@ -323,8 +323,7 @@ public class UaaStandIn {
 	}
 
 	private Object token(HttpExchange ex, String form) {
-		String[] user = basic(ex.getRequestHeaders().getFirst("Authorization"));
-		if (user == null || !Arrays.asList(form.split("&")).contains("grant_type=client_credentials")) {
+		if (!basic(ex.getRequestHeaders().getFirst("Authorization")) || !Arrays.asList(form.split("&")).contains("grant_type=client_credentials")) {
 			throw new Status(401);
 		}
 		String token = UUID.randomUUID().toString();
@@ -333,17 +332,17 @@ public class UaaStandIn {
 	}
 
 	private boolean authorized(String header) {
-		return header != null && (tokens.contains(header.replaceFirst("^Bearer ", "")) || basic(header) != null);
+		return header != null && (tokens.contains(header.replaceFirst("^Bearer ", "")) || basic(header));
 	}
 
-	/** The id and secret of an HTTP Basic header naming a zone-uaa client with that secret, else null. */
-	private String[] basic(String header) {
+	/** Whether an HTTP Basic header names a zone-uaa client with that secret. */
+	private boolean basic(String header) {
 		if (header == null || !header.startsWith("Basic ")) {
-			return null;
+			return false;
 		}
 		String[] user = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
 		Map<String, Object> client = zones.get("uaa").clients.get(user[0]);
-		return user.length == 2 && client != null && user[1].equals(client.get("client_secret")) ? user : null;
+		return user.length == 2 && client != null && user[1].equals(client.get("client_secret"));
 	}
 
 	private static <T> T found(T value) {
