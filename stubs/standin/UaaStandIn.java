@@ -170,6 +170,9 @@ public class UaaStandIn {
 				}
 				zone.clients.put(id, client);
 				log("client created in zone " + zoneId + ": " + id + " " + client.get("authorities"));
+			} else if (p.size() > 3 && "secret".equals(p.get(3))) {
+				client.put("client_secret", map(body).get("secret"));
+				log("client secret changed in zone " + zoneId + ": " + p.get(2));
 			} else if ("PUT".equals(method)) {
 				Map<String, Object> changed = map(body);
 				changed.put("client_id", p.get(2));

@@ -382,7 +382,30 @@ public class IdentityZoneFacade {
 
 	public BaseClientDetails updateTenantAdminClient(String identityZone, String clientId, String clientSecret) throws RestClientException,
 			UnsupportedEncodingException {
-		return this.updateTenantAdminClient(identityZone, clientId, this.tenantAdminAuthorities);
+		BaseClientDetails clientDetails = this.updateTenantAdminClient(identityZone, clientId, this.tenantAdminAuthorities);
+		// A client PUT leaves the secret as it was, so the new one goes to the client's secret
+		// endpoint.
+		String scope = "zones." + identityZone + ".admin";
+		boolean clientUpdated = false;
+		try {
+			clientUpdated = checkClientOrUpdateAuthorities(scope);
+			MultiValueMap<String, String> headers = new LinkedMultiValueMap<String, String>();
+
+			headers.add("Accept", "application/json");
+			headers.add("Content-Type", "application/json");
+			headers.add("X-Identity-Zone-Id", identityZone);
+			Map<String, String> secret = new HashMap<String, String>();
+			secret.put("clientId", clientId);
+			secret.put("secret", clientSecret);
+
+			this.getResource().exchange(baseUrl + "/oauth/clients/{clientid}/secret", HttpMethod.PUT,
+					new HttpEntity<Map<String, String>>(secret, headers), Void.class, clientId);
+		} finally {
+			if (clientUpdated) {
+				checkClientOrDeleteAuthority(scope);
+			}
+		}
+		return clientDetails;
 	}
 
 	public BaseClientDetails updateSAPTenantAdminClient(String identityZone, String clientId) throws RestClientException,
@@ -774,27 +797,35 @@ public class IdentityZoneFacade {
 
 		// Returns null without a request when the zone, baseUrl or provider is null.
 		if (identityZone != null && baseUrl != null && identityProvider != null) {
-			MultiValueMap<String, String> headers = new LinkedMultiValueMap<String, String>();
-			if (!new URL(baseUrl).getHost().toLowerCase(new Locale("utf-8"))
-					.startsWith(identityZone.toLowerCase(new Locale("utf-8")))) {
-				checkClientOrUpdateAuthorities("zones." + identityZone + ".admin");
-				headers.add("X-Identity-Zone-Id", identityZone);
-			}
-			headers.add("Accept", "application/json");
-			headers.add("Content-Type", "application/json");
+			boolean clientUpdated = false;
+			String scope = "zones." + identityZone + ".admin";
+			try {
+				MultiValueMap<String, String> headers = new LinkedMultiValueMap<String, String>();
+				if (!new URL(baseUrl).getHost().toLowerCase(new Locale("utf-8"))
+						.startsWith(identityZone.toLowerCase(new Locale("utf-8")))) {
+					clientUpdated = checkClientOrUpdateAuthorities(scope);
+					headers.add("X-Identity-Zone-Id", identityZone);
+				}
+				headers.add("Accept", "application/json");
+				headers.add("Content-Type", "application/json");
 
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("id", identityProvider.getId());
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("id", identityProvider.getId());
 
-			HttpEntity<IdentityProvider> postEntityData = new HttpEntity<IdentityProvider>(identityProvider, headers);
+				HttpEntity<IdentityProvider> postEntityData = new HttpEntity<IdentityProvider>(identityProvider, headers);
 
-			ResponseEntity<IdentityProvider> result = this.getResource().exchange(baseUrl + "/identity-providers/{id}", HttpMethod.DELETE,
-					postEntityData, IdentityProvider.class, params);
+				ResponseEntity<IdentityProvider> result = this.getResource().exchange(baseUrl + "/identity-providers/{id}", HttpMethod.DELETE,
+						postEntityData, IdentityProvider.class, params);
 
-			if (result.getStatusCode().is2xxSuccessful()) {
-				return result.getBody();
-			} else {
-				raiseIOException(baseUrl + "/identity-providers", result);
+				if (result.getStatusCode().is2xxSuccessful()) {
+					return result.getBody();
+				} else {
+					raiseIOException(baseUrl + "/identity-providers", result);
+				}
+			} finally {
+				if (clientUpdated) {
+					checkClientOrDeleteAuthority(scope);
+				}
 			}
 		}
 		return null;

@@ -132,12 +132,14 @@ public class XSUAARestClient<REQ_T, RESP_T> {
 
 	public RESP_T patchEntity(Class<RESP_T> paramClassType, REQ_T entity, String relativeUrl, Map<String, String> params)
 			throws XSUAARestException {
-		// switch the template to the Apache HttpComponents request factory
-		HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
-		// The default HttpURLConnection-based factory rejects PATCH. The new factory stays on the
-		// template, so every later call through it uses HttpComponents. Apache HttpClient must be
-		// on the classpath.
-		rt.setRequestFactory(requestFactory);
+		// switch the template to the Apache HttpComponents request factory, unless it uses one already
+		if (!(rt.getRequestFactory() instanceof HttpComponentsClientHttpRequestFactory)) {
+			HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
+			// The default HttpURLConnection-based factory rejects PATCH. The new factory stays on the
+			// template, so every later call through it uses HttpComponents. Apache HttpClient must be
+			// on the classpath.
+			rt.setRequestFactory(requestFactory);
+		}
 
 		MultiValueMap<String, String> headers = new LinkedMultiValueMap<String, String>(defaultHeaders);
 		HttpEntity<REQ_T> putEntityData = new HttpEntity<REQ_T>(entity, headers);

@@ -1,6 +1,7 @@
 package com.sap.xs2.security.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.xs2.security.admin.ops.IdentityZoneAdmin;
@@ -54,8 +55,10 @@ class IdentityZoneAdminTest extends StandInBase {
 		cert.verify(keyPair.getPublic());
 
 		File certFile = new File(dir, "cert.pem");
+		Files.writeString(certFile.toPath(), "#".repeat(5000));
 		main("x509", "-key", key, "-out", certFile.getPath());
 		assertEquals("OU=JWT,CN=XSUAA", subject(certificate(Files.readString(certFile.toPath()))));
+		assertFalse(Files.readString(certFile.toPath()).contains("#"));
 	}
 
 	@Test

@@ -53,10 +53,10 @@ class IdentityZoneFacadeTest extends StandInBase {
 		assertEquals(List.of("client_credentials"), defaults.get("authorized_grant_types"));
 		assertEquals(List.of("uaa.none"), defaults.get("scope"));
 		assertNull(defaults.get("autoapprove"));
-		BaseClientDetails updated = facade.updateTenantAdminClient("fc", "given", "ignored");
+		BaseClientDetails updated = facade.updateTenantAdminClient("fc", "given", "newpw");
 		assertEquals(Set.of("client_credentials"), updated.getAuthorizedGrantTypes());
 		assertEquals(6, list(zone.clients.get("given"), "authorities").size());
-		assertEquals("pw", zone.clients.get("given").get("client_secret"));
+		assertEquals("newpw", zone.clients.get("given").get("client_secret"));
 	}
 
 	@Test
@@ -90,6 +90,7 @@ class IdentityZoneFacadeTest extends StandInBase {
 		assertEquals("renamed", zone.idps.get(idp.getId()).get("name"));
 		facade.deleteSAMLIdentityProvider("fs", idp);
 		assertTrue(zone.idps.isEmpty());
+		assertFalse(list(server.zones.get("uaa").clients.get("admin"), "authorities").contains("zones.fs.admin"));
 		byte[] doctype = ("<!DOCTYPE x>" + new String(metadata, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 		assertThrows(SAXException.class, () -> facade.getEntityIdFromMetaData(doctype));
 	}

@@ -2,12 +2,16 @@ package com.sap.xs2.security.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.RestTemplate;
 
 class XSUAARestClientTest extends StandInBase {
 
@@ -30,6 +34,16 @@ class XSUAARestClientTest extends StandInBase {
 				() -> client.patchEntity(JsonTenant.class, tenant, "/sap/rest/authorization/tenants/{id}", id)).getRawStatusCode());
 		client.deleteEntity(JsonTenant.class, "/sap/rest/authorization/tenants/{id}", id);
 		assertFalse(server.tenants.containsKey("rc"));
+	}
+
+	@Test
+	void patchKeepsTheTemplatesHttpComponentsFactory() {
+		RestTemplate rt = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+		ClientHttpRequestFactory factory = rt.getRequestFactory();
+		XSUAARestClient<JsonTenant, JsonTenant> client = new XSUAARestClient<>(JsonTenant[].class, rt, url);
+		assertThrows(HttpClientErrorException.class,
+				() -> client.patchEntity(JsonTenant.class, new JsonTenant(), "/sap/rest/authorization/tenants/x", Map.of()));
+		assertSame(factory, rt.getRequestFactory());
 	}
 
 }

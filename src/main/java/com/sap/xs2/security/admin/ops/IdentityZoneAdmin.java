@@ -113,7 +113,7 @@ public class IdentityZoneAdmin {
 				if(outFile == null) {
 					System.out.println(certFile);
 				} else {
-					Files.write(Paths.get(outFile), certFile.getBytes(), StandardOpenOption.CREATE);
+					Files.write(Paths.get(outFile), certFile.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 				}
 			} catch (Exception e) {
 				System.err.println(e);
