@@ -232,12 +232,12 @@ public class IdentityZoneFacade {
 		ResponseEntity<IdentityZone> result = this.getResource().exchange(baseUrl + "/identity-zones/{zone}", HttpMethod.PUT, postEntityData,
 				IdentityZone.class, params);
 
-		// raiseIOException always throws, so a non-2xx reply ends in a RestClientException rather
-		// than null.
+		// raiseRestClientException always throws, so a non-2xx reply ends in a RestClientException
+		// rather than null.
 		if (result.getStatusCode().is2xxSuccessful()) {
 			return result.getBody();
 		} else {
-			raiseIOException(baseUrl + "/identity-providers", result);
+			raiseRestClientException(baseUrl + "/identity-providers", result);
 		}
 		return null;
 	}
@@ -273,7 +273,7 @@ public class IdentityZoneFacade {
 				if (result.getStatusCode().is2xxSuccessful()) {
 					return Arrays.asList(result.getBody());
 				} else {
-					raiseIOException(baseUrl + "/identity-providers", result);
+					raiseRestClientException(baseUrl + "/identity-providers", result);
 				}
 			} finally {
 				// Removes the zone admin scope only if this call added it, even when the request
@@ -343,7 +343,7 @@ public class IdentityZoneFacade {
 		if (result.getStatusCode().is2xxSuccessful()) {
 			return result.getBody();
 		} else {
-			raiseIOException(baseUrl + "/oauth/clients/" + clientDetails.getClientId(), result);
+			raiseRestClientException(baseUrl + "/oauth/clients/" + clientDetails.getClientId(), result);
 		}
 		return null;
 	}
@@ -370,7 +370,7 @@ public class IdentityZoneFacade {
 			if (clientDetailsResponseEntity.getStatusCode().is2xxSuccessful()) {
 				return clientDetailsResponseEntity.getBody();
 			} else {
-				raiseIOException(baseUrl + "/oauth/clients/", clientDetailsResponseEntity);
+				raiseRestClientException(baseUrl + "/oauth/clients/", clientDetailsResponseEntity);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -457,7 +457,7 @@ public class IdentityZoneFacade {
 			if (result.getStatusCode().is2xxSuccessful()) {
 				return result.getBody();
 			} else {
-				raiseIOException(baseUrl + "/oauth/clients/", result);
+				raiseRestClientException(baseUrl + "/oauth/clients/", result);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -506,7 +506,7 @@ public class IdentityZoneFacade {
 			if (result.getStatusCode().is2xxSuccessful()) {
 				return result.getBody();
 			} else {
-				raiseIOException(baseUrl + "/oauth/clients/", result);
+				raiseRestClientException(baseUrl + "/oauth/clients/", result);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -555,7 +555,7 @@ public class IdentityZoneFacade {
 			if (result.getStatusCode().is2xxSuccessful()) {
 				return result.getBody();
 			} else {
-				raiseIOException(baseUrl + "/oauth/clients/", result);
+				raiseRestClientException(baseUrl + "/oauth/clients/", result);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -620,7 +620,7 @@ public class IdentityZoneFacade {
 			if (result.getStatusCode().is2xxSuccessful()) {
 				return result.getBody();
 			} else {
-				raiseIOException(baseUrl + "/oauth/clients/", result);
+				raiseRestClientException(baseUrl + "/oauth/clients/", result);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -718,7 +718,7 @@ public class IdentityZoneFacade {
 			if (result.getStatusCode().is2xxSuccessful()) {
 				return result.getBody();
 			} else {
-				raiseIOException(baseUrl + "/identity-providers", result);
+				raiseRestClientException(baseUrl + "/identity-providers", result);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -782,7 +782,7 @@ public class IdentityZoneFacade {
 			if (result.getStatusCode().is2xxSuccessful()) {
 				return result.getBody();
 			} else {
-				raiseIOException(baseUrl + "/identity-providers", result);
+				raiseRestClientException(baseUrl + "/identity-providers", result);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -820,7 +820,7 @@ public class IdentityZoneFacade {
 				if (result.getStatusCode().is2xxSuccessful()) {
 					return result.getBody();
 				} else {
-					raiseIOException(baseUrl + "/identity-providers", result);
+					raiseRestClientException(baseUrl + "/identity-providers", result);
 				}
 			} finally {
 				if (clientUpdated) {
@@ -935,7 +935,7 @@ public class IdentityZoneFacade {
 							JsonRoleCollection.class, params);
 			// A failed create throws before the SAML mapping is attempted.
 			if (!resultCreateRoleCollection.getStatusCode().is2xxSuccessful()) {
-				raiseIOException(baseUrl + "/sap/rest/authorization/rolecollections", resultCreateRoleCollection);
+				raiseRestClientException(baseUrl + "/sap/rest/authorization/rolecollections", resultCreateRoleCollection);
 			}
 
 			// Maps the SAML attribute Groups, when it equals samlGroup from IdP entityId, onto the
@@ -947,7 +947,7 @@ public class IdentityZoneFacade {
 							HttpMethod.POST, postEntityData,
 							Object.class, params);
 			if (!resultMapSAMLGroup.getStatusCode().is2xxSuccessful()) {
-				raiseIOException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultMapSAMLGroup);
+				raiseRestClientException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultMapSAMLGroup);
 			}
 
 			return resultCreateRoleCollection.getBody();
@@ -1101,7 +1101,7 @@ public class IdentityZoneFacade {
 							Object.class, params);
 
 			if (!resultMapSAMLGroup.getStatusCode().is2xxSuccessful()) {
-				raiseIOException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultMapSAMLGroup);
+				raiseRestClientException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultMapSAMLGroup);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -1142,7 +1142,7 @@ public class IdentityZoneFacade {
 							Object.class, params);
 
 			if (!resultMapSAMLGroup.getStatusCode().is2xxSuccessful()) {
-				raiseIOException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultMapSAMLGroup);
+				raiseRestClientException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultMapSAMLGroup);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -1151,7 +1151,7 @@ public class IdentityZoneFacade {
 		}
 	}
 
-	private void raiseIOException(String url, ResponseEntity<?> result) {
+	private void raiseRestClientException(String url, ResponseEntity<?> result) {
 		// Logs at warn level and then always throws an unchecked RestClientException.
 		logger.warn(String.format("Communication to %s failed with status status %s", url, result.getStatusCode().toString()));
 		throw new RestClientException(String.format("Communication to %s failed with status status %s", url, result.getStatusCode()
@@ -1256,7 +1256,7 @@ public class IdentityZoneFacade {
 					HttpMethod.GET, noData, org.cloudfoundry.identity.uaa.zone.IdentityZone[].class);
 
 			if (!result.getStatusCode().is2xxSuccessful()) {
-				raiseIOException(baseUrl + "/identity-zones", result);
+				raiseRestClientException(baseUrl + "/identity-zones", result);
 			}
 
 			String id = null;
@@ -1286,7 +1286,7 @@ public class IdentityZoneFacade {
 				if (result2.getStatusCode().is2xxSuccessful()) {
 					return;
 				} else {
-					raiseIOException(baseUrl + "/identity-providers", result2);
+					raiseRestClientException(baseUrl + "/identity-providers", result2);
 				}
 			}
 		} finally {
