@@ -1316,46 +1316,46 @@ public class IdentityZoneFacade {
 	}
 
 	public JsonTenant updateTenant(String id, JsonTenant tenant) throws XSUAARestException {
-		XSUAARestClient<JsonTenant, JsonTenant> serviceInstanceHelper = new XSUAARestClient<JsonTenant, JsonTenant>(JsonTenant[].class,
+		XSUAARestClient<JsonTenant, JsonTenant> tenantHelper = new XSUAARestClient<JsonTenant, JsonTenant>(JsonTenant[].class,
 				getResource(), baseUrl);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", id);
-		return serviceInstanceHelper.putEntity(JsonTenant.class, tenant, "/sap/rest/authorization/tenants/{id}", params);
+		return tenantHelper.putEntity(JsonTenant.class, tenant, "/sap/rest/authorization/tenants/{id}", params);
 	}
 
 	public JsonTenant getTenant(String id) throws XSUAARestException, RestClientException, UnsupportedEncodingException,
 			MalformedURLException {
-		XSUAARestClient<JsonTenant, JsonTenant> serviceInstanceHelper = new XSUAARestClient<JsonTenant, JsonTenant>(JsonTenant[].class,
+		XSUAARestClient<JsonTenant, JsonTenant> tenantHelper = new XSUAARestClient<JsonTenant, JsonTenant>(JsonTenant[].class,
 				getResource(), baseUrl);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", id);
-		return serviceInstanceHelper.getEntity(JsonTenant.class, "/sap/rest/authorization/tenants/{id}", params);
+		return tenantHelper.getEntity(JsonTenant.class, "/sap/rest/authorization/tenants/{id}", params);
 	}
 
 	public void deleteTenant(String id) throws XSUAARestException, UnsupportedEncodingException {
-		XSUAARestClient<JsonTenant, JsonTenant> serviceInstanceHelper = new XSUAARestClient<JsonTenant, JsonTenant>(JsonTenant[].class,
+		XSUAARestClient<JsonTenant, JsonTenant> tenantHelper = new XSUAARestClient<JsonTenant, JsonTenant>(JsonTenant[].class,
 				getResource(), baseUrl);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", id);
-		serviceInstanceHelper.deleteEntity(JsonTenant.class, "/sap/rest/authorization/tenants/{id}", params);
+		tenantHelper.deleteEntity(JsonTenant.class, "/sap/rest/authorization/tenants/{id}", params);
 	}
 
 	public List<JsonSubscription> getSubscriptions(String appId) throws UnsupportedEncodingException, RestClientException,
 			MalformedURLException, XSUAARestException {
-		XSUAARestClient<JsonSubscription, JsonSubscription> tenantHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
+		XSUAARestClient<JsonSubscription, JsonSubscription> subscriptionHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
 				JsonSubscription[].class, getResource(), baseUrl);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appId", appId);
-		return tenantHelper.getList("/sap/rest/authorization/apps/{appId}/subscriptions", params);
+		return subscriptionHelper.getList("/sap/rest/authorization/apps/{appId}/subscriptions", params);
 	}
 
 	public List<JsonSubscription> getSubscriptionsByTenant(String tenantId) throws UnsupportedEncodingException, RestClientException,
 			MalformedURLException, XSUAARestException {
-		XSUAARestClient<JsonSubscription, JsonSubscription> tenantHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
+		XSUAARestClient<JsonSubscription, JsonSubscription> subscriptionHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
 				JsonSubscription[].class, getResource(), baseUrl);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("tenantId", tenantId);
-		return tenantHelper.getList("/sap/rest/authorization/tenants/{tenantId}/subscriptions", params);
+		return subscriptionHelper.getList("/sap/rest/authorization/tenants/{tenantId}/subscriptions", params);
 	}
 
 	/**
@@ -1372,7 +1372,7 @@ public class IdentityZoneFacade {
 
 	public JsonSubscription subscribe(String id, String saasTenantId, String appId) throws XSUAARestException,
 			UnsupportedEncodingException {
-		XSUAARestClient<JsonSubscription, JsonSubscription> serviceInstanceHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
+		XSUAARestClient<JsonSubscription, JsonSubscription> subscriptionHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
 				JsonSubscription[].class, getResource(), baseUrl);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appId", appId);
@@ -1381,17 +1381,17 @@ public class IdentityZoneFacade {
 		subscription.setTenantId(saasTenantId);
 		subscription.setId(id);
 		// The app ID is sent both as a path variable and in the body.
-		return serviceInstanceHelper.postEntity(JsonSubscription.class, subscription, "/sap/rest/authorization/apps/{appId}/subscriptions",
+		return subscriptionHelper.postEntity(JsonSubscription.class, subscription, "/sap/rest/authorization/apps/{appId}/subscriptions",
 				params);
 	}
 
 	public void unsubscribe(String id, String appId) throws XSUAARestException, UnsupportedEncodingException {
-		XSUAARestClient<JsonSubscription, JsonSubscription> serviceInstanceHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
+		XSUAARestClient<JsonSubscription, JsonSubscription> subscriptionHelper = new XSUAARestClient<JsonSubscription, JsonSubscription>(
 				JsonSubscription[].class, getResource(), baseUrl);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appId", appId);
 		params.put("subscriptionId", id);
-		serviceInstanceHelper.deleteEntity(JsonSubscription.class, "/sap/rest/authorization/apps/{appId}/subscriptions/{subscriptionId}",
+		subscriptionHelper.deleteEntity(JsonSubscription.class, "/sap/rest/authorization/apps/{appId}/subscriptions/{subscriptionId}",
 				params);
 	}
 }
