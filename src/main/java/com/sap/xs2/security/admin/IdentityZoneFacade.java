@@ -1028,7 +1028,7 @@ public class IdentityZoneFacade {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("rolecollectionname", roleCollectionName);
 
-			ResponseEntity<JsonRoleCollection> resultCreateRoleCollection = this
+			ResponseEntity<JsonRoleCollection> resultDeleteRoleCollection = this
 					.getResource()
 					.exchange(
 							baseUrl + "/sap/rest/authorization/rolecollections/{rolecollectionname}",
@@ -1037,7 +1037,7 @@ public class IdentityZoneFacade {
 			if (clientUpdated) {
 				checkClientOrDeleteAuthority(scope);
 			}
-			return resultCreateRoleCollection.getStatusCode().is2xxSuccessful();
+			return resultDeleteRoleCollection.getStatusCode().is2xxSuccessful();
 		} catch (Exception e) {
 			if (clientUpdated) {
 				try {
@@ -1134,15 +1134,15 @@ public class IdentityZoneFacade {
 			params.put("operator", "equals");
 			params.put("attributeValue", samlGroup);
 
-			ResponseEntity<Object> resultMapSAMLGroup = this
+			ResponseEntity<Object> resultUnmapSAMLGroup = this
 					.getResource()
 					.exchange(
 							baseUrl + "/sap/rest/authorization/saml-IdP/{Id}/saml-attribute/{attributeName}/{operator}/{attributeValue}/rolecollections/{roleCollectionName}",
 							HttpMethod.DELETE, postEntityData,
 							Object.class, params);
 
-			if (!resultMapSAMLGroup.getStatusCode().is2xxSuccessful()) {
-				raiseRestClientException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultMapSAMLGroup);
+			if (!resultUnmapSAMLGroup.getStatusCode().is2xxSuccessful()) {
+				raiseRestClientException(baseUrl + "/sap/rest/authorization/saml-IdP/", resultUnmapSAMLGroup);
 			}
 		} finally {
 			if (clientUpdated) {
@@ -1228,7 +1228,7 @@ public class IdentityZoneFacade {
 		return def;
 	}
 
-	public void updateLogoutPath(String identityZone, String LogoutUrl) throws RestClientException, UnsupportedEncodingException {
+	public void updateLogoutPath(String identityZone, String logoutUrl) throws RestClientException, UnsupportedEncodingException {
 		String scope = "zones." + identityZone + ".admin";
 		boolean clientUpdated = false;
 		try {
@@ -1268,7 +1268,7 @@ public class IdentityZoneFacade {
 				// URL changed, and its ID is used for the PUT.
 				if (cfZone.getName().equals(identityZone)) {
 					id = cfZone.getId();
-					cfZone.getConfig().getLinks().getLogout().setRedirectUrl(LogoutUrl);
+					cfZone.getConfig().getLinks().getLogout().setRedirectUrl(logoutUrl);
 					break;
 				}
 			}
