@@ -194,8 +194,8 @@ public class IdentityZoneAdmin {
 				System.out.println("parameters incomplete");
 				return;
 			}
-			BaseClientDetails newTenantAdmin = facade.deleteTenantAdminClient(zoneId, clientid);
-			System.out.println(new ObjectMapper().writeValueAsString(newTenantAdmin));
+			BaseClientDetails deletedTenantAdmin = facade.deleteTenantAdminClient(zoneId, clientid);
+			System.out.println(new ObjectMapper().writeValueAsString(deletedTenantAdmin));
 		}		
 		
 		if("saptenantadmin.create".equals(option) && args.length > 5){
@@ -227,13 +227,13 @@ public class IdentityZoneAdmin {
 				System.out.println("parameters incomplete");
 				return;
 			}
-			BaseClientDetails newTenantAdmin = facade.deleteTenantAdminClient(zoneId, clientid);
-			System.out.println(new ObjectMapper().writeValueAsString(newTenantAdmin));
+			BaseClientDetails deletedTenantAdmin = facade.deleteTenantAdminClient(zoneId, clientid);
+			System.out.println(new ObjectMapper().writeValueAsString(deletedTenantAdmin));
 		}	
 		
 		if("role.add".equals(option)){
 			String zoneId = args.length > 4 ? args[4]: null;
-			String enityId = args.length > 5 ? args[5] : null;			
+			String entityId = args.length > 5 ? args[5] : null;			
 			String samlAttribute = args.length > 6 ? args[6] : null;
 			String roleCollection = args.length > 7 ? args[7] : null;
 			// The default collection is applied before the completeness check, so its notice is
@@ -242,16 +242,16 @@ public class IdentityZoneAdmin {
 				roleCollection = "XS_MONITOR_DISPLAY";	
 				System.out.println("No collection passed, use default " + roleCollection);
 			}
-			if(zoneId == null  || enityId == null  || samlAttribute == null ){
+			if(zoneId == null  || entityId == null  || samlAttribute == null ){
 				System.out.println("parameters incomplete");
 				return;
 			}
-			facade.mapIdpAttribute2RoleCollection(zoneId,enityId,samlAttribute, roleCollection);
+			facade.mapIdpAttribute2RoleCollection(zoneId,entityId,samlAttribute, roleCollection);
 		}	
 		
 		if("role.delete".equals(option)){
 			String zoneId = args.length > 4 ? args[4]: null;
-			String enityId = args.length > 5 ? args[5] : null;			
+			String entityId = args.length > 5 ? args[5] : null;			
 			String samlAttribute = args.length > 6 ? args[6] : null;
 			String roleCollection = args.length > 7 ? args[7] : null;
 			// Same default and ordering as role.add.
@@ -259,11 +259,11 @@ public class IdentityZoneAdmin {
 				roleCollection = "XS_MONITOR_DISPLAY";	
 				System.out.println("No collection passed, use default " + roleCollection);
 			}
-			if(zoneId == null  || enityId == null  || samlAttribute == null ){
+			if(zoneId == null  || entityId == null  || samlAttribute == null ){
 				System.out.println("parameters incomplete");
 				return;
 			}
-			facade.deleteIdpAttributeRoleCollection(zoneId,enityId,samlAttribute, roleCollection);
+			facade.deleteIdpAttributeRoleCollection(zoneId,entityId,samlAttribute, roleCollection);
 		}			
 		
 		if("sci.map".equals(option)){
@@ -463,11 +463,11 @@ public class IdentityZoneAdmin {
 			}
 			
 			try {
-				BaseClientDetails tenantadmin = facade.getOAuthClientInfo(iz.getId(), "saptenantadmin");
+				BaseClientDetails saptenantadmin = facade.getOAuthClientInfo(iz.getId(), "saptenantadmin");
 				System.out.println("\tsaptenantadmin Client:");
-				System.out.println(String.format("\t\tid %s, scopes %s, authorities %s", tenantadmin.getClientId(), 
-						tenantadmin.getScope(), 
-						tenantadmin.getAuthorities()));
+				System.out.println(String.format("\t\tid %s, scopes %s, authorities %s", saptenantadmin.getClientId(), 
+						saptenantadmin.getScope(), 
+						saptenantadmin.getAuthorities()));
 			} catch (Exception ex) {
 				System.out.println("\tsaptenantadmin Client: none defined");
 			}
