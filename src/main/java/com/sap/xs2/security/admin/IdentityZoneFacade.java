@@ -183,8 +183,7 @@ public class IdentityZoneFacade {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("zone", zoneId);
 		// The zone ID is expanded as a URI variable, not concatenated.
-		IdentityZone identityZone = getResource().getForObject(baseUrl + "/identity-zones/{zone}", IdentityZone.class, params);
-		return identityZone;
+		return getResource().getForObject(baseUrl + "/identity-zones/{zone}", IdentityZone.class, params);
 	}
 
 	public IdentityZone createIdentityZone(IdentityZone identityZone) throws RestClientException, UnsupportedEncodingException {
@@ -293,8 +292,7 @@ public class IdentityZoneFacade {
 	public BaseClientDetails getOAuthClientInfo(String clientId) throws RestClientException, UnsupportedEncodingException {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("clientid", clientId);
-		BaseClientDetails oa2Info = this.getResource().getForObject(baseUrl + "/oauth/clients/{clientid}", BaseClientDetails.class, params);
-		return oa2Info;
+		return this.getResource().getForObject(baseUrl + "/oauth/clients/{clientid}", BaseClientDetails.class, params);
 	}
 
 	public BaseClientDetails getOAuthClientInfo(String identityZone, String clientId) throws RestClientException, UnsupportedEncodingException {
@@ -890,8 +888,7 @@ public class IdentityZoneFacade {
 			params.put("rolename", role.getName());
 			String relativeUrl = "/sap/rest/authorization/apps/{roletemplateappid}/roletemplates/{roletemplatename}/roles/{rolename}";
 
-			JsonRole roleCreated = getResource().postForObject(baseUrl + relativeUrl, postEntityData, JsonRole.class, params);
-			return roleCreated;
+			return getResource().postForObject(baseUrl + relativeUrl, postEntityData, JsonRole.class, params);
 		} finally {
 			if (clientUpdated) {
 				checkClientOrDeleteAuthority(scope);
@@ -1161,7 +1158,6 @@ public class IdentityZoneFacade {
 	public String getEntityIdFromMetaData(byte[] metadataDocumentData) throws MetadataProviderException, SAXException, IOException,
 			ParserConfigurationException, ConfigurationException, CertificateException {
 
-		String entityID = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		
 		// No external entities allowed
@@ -1189,9 +1185,7 @@ public class IdentityZoneFacade {
 		// The root must be a single EntityDescriptor. Any other root type makes this cast throw
 		// ClassCastException.
 		EntityDescriptor idpEntityDescriptor = (EntityDescriptor) idpMetaDataProvider.getMetadata();
-		entityID = idpEntityDescriptor.getEntityID();
-
-		return entityID;
+		return idpEntityDescriptor.getEntityID();
 	}
 
 	private IdentityProvider createSamlProvider(String identityZone, String originKey, String idpName, byte[] metadata,

@@ -37,7 +37,6 @@ import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -539,7 +538,7 @@ public class IdentityZoneAdmin {
 			throw new ConfigurationException("IDP with originKey: " + originKey + " not found");
 		}
 		IdentityProviderDefinition definition = samlIdp.getConfigValue(IdentityProviderDefinition.class);
-		Map<String, Object> attributes = new HashMap<>(Collections.emptyMap());
+		Map<String, Object> attributes = new HashMap<>();
     	attributes.put("email", "mail");
 		attributes.put("given_name", "first_name");
 		attributes.put("family_name", "last_name");
@@ -626,8 +625,6 @@ public class IdentityZoneAdmin {
 	    String type = m.group(1);
 	    final byte[] content = Base64.decodeBase64(m.group(2));
 
-	    PrivateKey privateKey = null;
-
 	    try {
 	        KeyFactory fact = KeyFactory.getInstance("RSA");
 	        // Only PKCS#1 "RSA PRIVATE KEY" blocks are accepted. PKCS#8 "PRIVATE KEY" blocks and
@@ -650,7 +647,7 @@ public class IdentityZoneAdmin {
 	        RSAPrivateCrtKeySpec privSpec = new RSAPrivateCrtKeySpec(key.getModulus(), key.getPublicExponent(), key.getPrivateExponent(), key.getPrime1(), key.getPrime2(), key.getExponent1(), key.getExponent2(), key.getCoefficient());
 
 	        PublicKey publicKey = fact.generatePublic(pubSpec);
-	        privateKey = fact.generatePrivate(privSpec);
+	        PrivateKey privateKey = fact.generatePrivate(privSpec);
 
 	        return new KeyPair(publicKey, privateKey);
 	    } catch (InvalidKeySpecException e) {
