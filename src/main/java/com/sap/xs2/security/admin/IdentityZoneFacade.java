@@ -380,13 +380,15 @@ public class IdentityZoneFacade {
 
 	public BaseClientDetails updateTenantAdminClient(String identityZone, String clientId, String clientSecret) throws RestClientException,
 			UnsupportedEncodingException {
-		BaseClientDetails clientDetails = this.updateTenantAdminClient(identityZone, clientId, this.tenantAdminAuthorities);
-		// A client PUT leaves the secret as it was, so the new one goes to the client's secret
-		// endpoint.
 		String scope = "zones." + identityZone + ".admin";
 		boolean clientUpdated = false;
 		try {
+			// The zone admin scope is held across both calls, so the update below finds it in place
+			// and neither adds nor removes it again.
 			clientUpdated = checkClientOrUpdateAuthorities(scope);
+			BaseClientDetails clientDetails = this.updateTenantAdminClient(identityZone, clientId, this.tenantAdminAuthorities);
+			// A client PUT leaves the secret as it was, so the new one goes to the client's secret
+			// endpoint.
 			MultiValueMap<String, String> headers = new LinkedMultiValueMap<String, String>();
 
 			headers.add("Accept", "application/json");
@@ -398,12 +400,12 @@ public class IdentityZoneFacade {
 
 			this.getResource().exchange(baseUrl + "/oauth/clients/{clientid}/secret", HttpMethod.PUT,
 					new HttpEntity<Map<String, String>>(secret, headers), Void.class, clientId);
+			return clientDetails;
 		} finally {
 			if (clientUpdated) {
 				checkClientOrDeleteAuthority(scope);
 			}
 		}
-		return clientDetails;
 	}
 
 	public BaseClientDetails updateSAPTenantAdminClient(String identityZone, String clientId) throws RestClientException,
